@@ -1,6 +1,7 @@
 package uts.sdk.modules.jmIncomingCall
 
 import android.app.Notification
+import android.app.NotificationManager
 import android.content.ComponentName
 import android.content.Context
 import android.content.Intent
@@ -70,7 +71,7 @@ class IncomingCallPopupServiceTest {
 		command(IncomingCallPopupService.ACTION_SHOW)
 
 		assertTrue(cards.isEmpty())
-		val notification = shadowOf(service.getSystemService(Context.NOTIFICATION_SERVICE) as android.app.NotificationManager)
+		val notification = shadowOf(service.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager)
 			.getNotification(19065)
 		assertEquals("示例公司来电通知，点击进入App查看待处理事项", notification.extras.getCharSequence(Notification.EXTRA_TEXT))
 	}
