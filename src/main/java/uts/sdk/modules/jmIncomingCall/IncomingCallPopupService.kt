@@ -62,7 +62,7 @@ class IncomingCallPopupService : Service() {
 		when (intent?.action) {
 			ACTION_SHOW -> {
 				// Falls back to the first default number when the extra is missing.
-				showOverlay(intent?.getStringExtra(EXTRA_PHONE_NUMBER) ?: normalizeNumbers(DEFAULT_TARGET_NUMBERS).first())
+				showOverlay(intent.getStringExtra(EXTRA_PHONE_NUMBER) ?: normalizeNumbers(DEFAULT_TARGET_NUMBERS).first())
 			}
 			ACTION_HIDE -> {
 				removeOverlay()
