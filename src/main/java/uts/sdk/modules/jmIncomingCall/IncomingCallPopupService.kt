@@ -18,6 +18,7 @@ import android.provider.Settings
 import android.util.Log
 import android.view.Gravity
 import android.view.View
+import android.view.ViewGroup
 import android.view.WindowManager
 import android.widget.Button
 import android.widget.FrameLayout
@@ -133,8 +134,7 @@ class IncomingCallPopupService : Service() {
 		content.orientation = LinearLayout.VERTICAL
 		content.gravity = Gravity.CENTER_HORIZONTAL
 		content.setPadding(dp(22), dp(22), dp(22), dp(18))
-		// -1 and -2 are MATCH_PARENT and WRAP_CONTENT.
-		root.addView(content, FrameLayout.LayoutParams(-1, -2))
+		root.addView(content, FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT))
 
 		val icon = TextView(this)
 		icon.text = "☎"
@@ -169,7 +169,7 @@ class IncomingCallPopupService : Service() {
 			openApp(null)
 			closePopup()
 		}
-		val buttonParams = LinearLayout.LayoutParams(-1, dp(48))
+		val buttonParams = LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, dp(48))
 		buttonParams.topMargin = dp(16)
 		content.addView(button, buttonParams)
 
@@ -185,7 +185,7 @@ class IncomingCallPopupService : Service() {
 			openApp(prefs.getString(KEY_SETTINGS_SCHEME, DEFAULT_SETTINGS_SCHEME))
 			closePopup()
 		}
-		content.addView(settings, LinearLayout.LayoutParams(-2, -2))
+		content.addView(settings, LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT))
 
 		val close = TextView(this)
 		close.text = "×"
@@ -203,7 +203,7 @@ class IncomingCallPopupService : Service() {
 	}
 
 	private fun marginParams(topMargin: Int): LinearLayout.LayoutParams {
-		val params = LinearLayout.LayoutParams(-1, -2)
+		val params = LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT)
 		params.topMargin = topMargin
 		return params
 	}
