@@ -3,7 +3,7 @@ package uts.sdk.modules.jmIncomingCall
 import org.junit.Assert.assertEquals
 import org.junit.Test
 
-class HybridTest {
+class CommonTest {
 	@Test
 	fun numberKeepsDigitsAndTheLastEleven() {
 		assertEquals("13800000000", normalizeNumber("+86 138-0000-0000"))
